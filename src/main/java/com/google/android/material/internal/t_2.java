@@ -1,0 +1,125 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+
+import java.lang.ref.WeakReference;
+
+public class t_2 {
+
+  private final TextPaint a = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+
+  private float c;
+
+  private s1.d_2 f;
+
+  private final s1.f_2 b =
+      new s1.f_2() {
+        @Override
+        public void a(int reason) {
+          t_2.this.d = true;
+          WeakReference<b_2> delegateWeak = t_2.this.e;
+          b_2 delegate = delegateWeak.get();
+          if (delegate != null) {
+            delegate.a();
+          }
+        }
+
+        @Override
+        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+          // h marks the width dirty and notifies the delegate itself once n returns, so only a
+          // late (asynchronous) result has to do that here.
+          if (fontResolvedSynchronously) {
+            return;
+          }
+          t_2.this.d = true;
+          WeakReference<b_2> delegateWeak = t_2.this.e;
+          b_2 delegate = delegateWeak.get();
+          if (delegate != null) {
+            delegate.a();
+          }
+        }
+      };
+
+  private boolean d = true;
+
+  /**
+   * Held weakly, so this object does not keep the delegate alive. Every use checks get() for null.
+   */
+  private WeakReference<b_2> e;
+
+  public interface b_2 {
+    int[] getState();
+    boolean onStateChange(int[] state);
+    void a();
+  }
+
+  public t_2(b_2 delegate) {
+    this.e = new WeakReference<>(null);
+    g(delegate);
+  }
+
+  private float c(CharSequence text) {
+    return text == null ? 0 : a.measureText(text, 0, text.length());
+  }
+
+  public s1.d_2 d() {
+    return f;
+  }
+
+  public TextPaint e() {
+    return a;
+  }
+
+  // The width is cached until the text is marked dirty again
+  public float f(String text) {
+    // The argument is ignored while d is false. Passing different text without calling i(true)
+    // returns the old width.
+    if (d) {
+      c = c(text);
+      d = false;
+    }
+    return c;
+  }
+
+  public void g(b_2 delegate) {
+    e = new WeakReference<>(delegate);
+  }
+
+  public void h(s1.d_2 textAppearance, Context context) {
+    // Setting the same appearance again does nothing. Setting null keeps the paint as it is but
+    // still notifies the delegate.
+    if (this.f != textAppearance) {
+      this.f = textAppearance;
+      if (textAppearance != null) {
+        textAppearance.o(context, a, b);
+        WeakReference<b_2> delegateWeak = e;
+        b_2 delegate = delegateWeak.get();
+        if (delegate != null) {
+          // The delegate's state must be on the paint between the o and n calls.
+          a.drawableState = delegate.getState();
+        }
+        textAppearance.n(context, a, b);
+        d = true;
+      }
+
+      WeakReference<b_2> delegateWeak = e;
+      b_2 delegate = delegateWeak.get();
+      if (delegate != null) {
+        delegate.a();
+        delegate.onStateChange(delegate.getState());
+      }
+    }
+  }
+
+  public void i(boolean textDirty) {
+    this.d = textDirty;
+  }
+
+  public void j(Context context) {
+    // f must already be set through h with a non-null appearance.
+    f.n(context, a, b);
+  }
+}

@@ -1,0 +1,8 @@
+package com.ixdano.mtdash;
+
+/**
+ * Reply listing, for each stop, the routes serving it now.
+ */
+class SynCurrentServiceResponse {
+	SynStopService stops[];
+}

@@ -1,0 +1,8 @@
+package com.ixdano.mtdash;
+
+/**
+ * Reply to a feedback call, holding a single received flag.
+ */
+class SynFeedbackResponse {
+	boolean received;
+}

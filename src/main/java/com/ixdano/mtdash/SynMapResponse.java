@@ -1,0 +1,8 @@
+package com.ixdano.mtdash;
+
+/**
+ * Reply from a map call, listing vehicles.
+ */
+class SynMapResponse {
+	SynVehicle vehicles[];
+}

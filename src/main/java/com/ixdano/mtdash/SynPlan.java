@@ -1,0 +1,8 @@
+package com.ixdano.mtdash;
+
+/**
+ * A planned trip made up of bus and walk legs.
+ */
+class SynPlan {
+	SynPlanLeg legs[];
+}
