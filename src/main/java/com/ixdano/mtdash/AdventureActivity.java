@@ -1,9 +1,5 @@
 package com.ixdano.mtdash;
 
-import B0.g_2;
-
-import V0.f_2;
-
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +13,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.text.DecimalFormat;
@@ -33,8 +32,8 @@ public class AdventureActivity extends AppCompatActivity {
         if (lastLoc != null) {
             // Extras are added only after onResume has found a location. Otherwise MapsActivity
             // gets just the adventure flag.
-            launchActivity.putExtra("lat", lastLoc.e);
-            launchActivity.putExtra("lon", lastLoc.f);
+            launchActivity.putExtra("lat", lastLoc.latitude);
+            launchActivity.putExtra("lon", lastLoc.longitude);
         }
         startActivity(launchActivity);
     }
@@ -73,7 +72,7 @@ public class AdventureActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("MTDash_Settings", MODE_PRIVATE);
         // A missing "Adventure" entry falls back to "[]", which gives zero visits.
-        ArrayList<String> beenTo = new B1.d_2().j(
+        ArrayList<String> beenTo = new Gson().fromJson(
                 prefs.getString("Adventure", "[]"),
                 new TypeToken<ArrayList<String>>(){}.getType()
         );
@@ -114,8 +113,8 @@ public class AdventureActivity extends AppCompatActivity {
                     itemView.setOnLongClickListener(v -> {
                         //ask before removing it from the prefs entry
                         AlertDialog.Builder builder = new AlertDialog.Builder(AdventureActivity.this);
-                        builder.f("Forget " + item.stop_name + "?");
-                        builder.k("Yes", (dialog, which)->{
+                        builder.setMessage("Forget " + item.stop_name + "?");
+                        builder.setPositiveButton("Yes", (dialog, which)->{
                             // Removes the stop from the beenTo list captured by this onResume,
                             // saves it, and reruns onResume to refresh the counts and the list.
                             beenTo.remove(item.stop_id);
@@ -124,8 +123,8 @@ public class AdventureActivity extends AppCompatActivity {
                             editor.apply();
                             AdventureActivity.this.onResume();
                         });
-                        builder.g("No", null);
-                        builder.a().show();
+                        builder.setNegativeButton("No", null);
+                        builder.create().show();
                         return true;
                     });
 
@@ -159,12 +158,12 @@ public class AdventureActivity extends AppCompatActivity {
         if (visitedCount == AppData.cachedStops.length) {
             textNearestDist.setText("N/A - done!");
         }
-        else if (g_2.m().g(this) == 0) {
+        else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             try {
-                f_2.a(this).d().c(task -> {
+                LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(task -> {
                     // Only a successful task with a non-null result updates lastLoc and the text.
-                    if (task.p() && task.m() != null) {
-                        Location location = (Location) task.m();
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        Location location = (Location) task.getResult();
                         LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
                         lastLoc = loc;
 

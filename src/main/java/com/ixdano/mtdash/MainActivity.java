@@ -590,9 +590,9 @@ public class MainActivity extends AppCompatActivity {
         FrameLayout adUpperContainer = findViewById(R.id.adAreaUpper);
 
         // Exactly one container is visible, and the ad is loaded into that one.
-        adLowerContainer.setVisibility(lowerAd ? View.GONE : View.VISIBLE);
-        adUpperContainer.setVisibility(lowerAd ? View.VISIBLE : View.GONE);
+        adLowerContainer.setVisibility(lowerAd ? View.VISIBLE : View.GONE);
+        adUpperContainer.setVisibility(lowerAd ? View.GONE : View.VISIBLE);
 
-        AppData.getAd(this, lowerAd ? adUpperContainer : adLowerContainer);
+        AppData.getAd(this, lowerAd ? adLowerContainer : adUpperContainer);
     }
 }

@@ -1,11 +1,5 @@
 package com.ixdano.mtdash;
 
-import V0.b_2;
-
-import Y0.f_2;
-import Y0.l_2;
-import Y0.m_2;
-
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,12 +9,28 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.arch.core.util.Function;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -30,13 +40,13 @@ import java.util.Arrays;
  * Map screen whose content is picked by the first matching intent extra: shape, stop, stop_point,
  * leg, adventure, or else all vehicles. Setup waits for both the map and the first layout.
  */
-public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
+public class MapsActivity extends FragmentActivity implements OnMapReadyCallback {
 
     private static final int SNACKBAR_LENGTH_MS = 4000;
-    private W0.c_2 mMap;
+    private GoogleMap mMap;
     private boolean didLayout = false;
 
-    ArrayList<Y0.e_2> vehicleCircles;
+    ArrayList<Circle> vehicleCircles;
     int lastWidth;
 
     static String vehicleInfo(SynVehicle vehicle) {
@@ -75,8 +85,8 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
             // with break on the sequence range.
             Arrays.sort(resp.shape_points, (synShapePoint, t1) -> Integer.compare(synShapePoint.sequence, t1.sequence));
             // Plot the route shape
-            l_2 opts = new l_2().t(12.0f).u(1);
-            l_2 child_opts = new l_2().t(15);
+            PolylineOptions opts = new PolylineOptions().width(12.0f).zIndex(1);
+            PolylineOptions child_opts = new PolylineOptions().width(15);
 
             int start_sequence = 0;
             // With no stop ids given, these values are unused and the whole shape is drawn.
@@ -107,26 +117,26 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
                 max_lon = Math.max(max_lon, point.lon);
 
                 LatLng point_loc = new LatLng(point.lat, point.lon);
-                opts.d(point_loc);
-                child_opts.d(point_loc);
+                opts.add(point_loc);
+                child_opts.add(point_loc);
             }
 
             // Zoom camera to the size of the route
             LatLng southwest = new LatLng(min_lat, min_lon);
             LatLng northeast = new LatLng(max_lat, max_lon);
             LatLngBounds bounds = new LatLngBounds(southwest,northeast);
-            mMap.g(W0.b_2.a(bounds, 50));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 
-            m_2 pattern = new m_2();
+            RoundCap pattern = new RoundCap();
             // Route colours are hex without the leading '#'. parseColor throws
             // IllegalArgumentException on a malformed value.
-            opts.e(Color.parseColor("#" + route.color)).s(pattern).f(pattern);
-            opts.r(2);
-            child_opts.e(Color.parseColor("#" + route.text_color)).s(pattern).f(pattern);
-            child_opts.r(2);
+            opts.color(Color.parseColor("#" + route.color)).startCap(pattern).endCap(pattern);
+            opts.jointType(2);
+            child_opts.color(Color.parseColor("#" + route.text_color)).startCap(pattern).endCap(pattern);
+            child_opts.jointType(2);
 
-            mMap.c(opts);
-            mMap.c(child_opts);
+            mMap.addPolyline(opts);
+            mMap.addPolyline(child_opts);
         }, error -> {
             Toast.makeText(this, "Couldn't load route map - please go back and try again", Toast.LENGTH_LONG).show();
         });
@@ -146,20 +156,20 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
         LatLng mtd_hab = new LatLng(40.152766, -88.159994);
 
         LatLngBounds bounds = new LatLngBounds(cu, mtd_hab);
-        mMap.g(W0.b_2.a(bounds, 10));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
         // Throws SecurityException without location permission; catching it lets the rest of the
         // map still load.
         try {
-            mMap.h(true);
+            mMap.setMyLocationEnabled(true);
         } catch(SecurityException ex) {
             Log.e("AppData", "Location isn't enabled");
         }
 
-        mMap.f().a(false);
-        mMap.f().b(false);
+        mMap.getUiSettings().setMapToolbarEnabled(false);
+        mMap.getUiSettings().setRotateGesturesEnabled(false);
 
-        mMap.j(this::onCircleClick);
-        mMap.i(() -> {
+        mMap.setOnCircleClickListener(this::onCircleClick);
+        mMap.setOnCameraMoveListener(() -> {
             // vehicleCircles is only set once the vehicle call returns in the default mode, so
             // this can run while it is still null.
             if(vehicleCircles != null)
@@ -174,33 +184,33 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
 
             // Renumbers stops from 1 in the given order, overwriting any sequence they had.
             // onCircleClick shows this number.
-            k.a_2<SynTripStop[], Void> stopPlot = (given) -> {
+            Function<SynTripStop[], Void> stopPlot = (given) -> {
                 int seq = 1;
                 for(SynTripStop synTripStop : given) {
                     synTripStop.sequence = seq++;
-                    f_2 opts = new f_2();
-                    opts.d(new LatLng(synTripStop.stop.stop_lat, synTripStop.stop.stop_lon));
-                    opts.o(7.0);
-                    opts.e(Color.parseColor("#" + route.color));
-                    opts.p(Color.parseColor("#" + route.text_color));
-                    opts.q(1.0f);
-                    opts.r(2.0f);
-                    Y0.e_2 circle = mMap.a(opts);
-                    circle.d(synTripStop);
-                    circle.b(true);
+                    CircleOptions opts = new CircleOptions();
+                    opts.center(new LatLng(synTripStop.stop.stop_lat, synTripStop.stop.stop_lon));
+                    opts.radius(7.0);
+                    opts.fillColor(Color.parseColor("#" + route.color));
+                    opts.strokeColor(Color.parseColor("#" + route.text_color));
+                    opts.strokeWidth(1.0f);
+                    opts.zIndex(2.0f);
+                    Circle circle = mMap.addCircle(opts);
+                    circle.setTag(synTripStop);
+                    circle.setClickable(true);
                 }
                 return null;
             };
             // Stops passed in with the intent take priority over fetching them by trip.
             if(i.hasExtra("departures")) {
                 currentTripStops = AppData.fromJson(i.getStringExtra("departures"), SynTripStop[].class);
-                stopPlot.a(currentTripStops);
+                stopPlot.apply(currentTripStops);
             } else if(i.hasExtra("trip")) {
                 String trip = i.getStringExtra("trip");
                 AppData.doSyndicateCall("tripdetails", "route=" + AppData.urlEncode(route.id) + "&trip=" + AppData.urlEncode(trip),
                         SynTripDetailsResponse.class, (given) -> {
                             currentTripStops = ((SynTripDetailsResponse) given).times;
-                            stopPlot.a(currentTripStops);
+                            stopPlot.apply(currentTripStops);
                         }, (Error) -> {
                             Toast.makeText(this, "Couldn't load trip stops - try again later", Toast.LENGTH_SHORT).show();
                         });
@@ -225,12 +235,12 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
             double lat = 0, lon = 0;
             for(SynStop synStop : group.points)
             {
-                Y0.i_2 marker = new Y0.i_2();
-                marker.r(new LatLng(synStop.stop_lat, synStop.stop_lon));
+                MarkerOptions marker = new MarkerOptions();
+                marker.position(new LatLng(synStop.stop_lat, synStop.stop_lon));
                 lat += synStop.stop_lat;
                 lon += synStop.stop_lon;
-                marker.s(synStop.stop_name);
-                mMap.b(marker);
+                marker.title(synStop.stop_name);
+                mMap.addMarker(marker);
             }
             if(group.points.size() == 0) {
                 Toast.makeText(this, "No stop points found - try again later", Toast.LENGTH_LONG).show();
@@ -239,29 +249,29 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
             lat /= group.points.size();
             lon /= group.points.size();
             LatLng center = new LatLng(lat, lon);
-            mMap.g(W0.b_2.b(center, 18));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 18));
         } else if(i.hasExtra("stop_point")) {
             SynStop synStop = AppData.fromJson(i.getStringExtra("stop_point"), SynStop.class);
             LatLng center = new LatLng(synStop.stop_lat, synStop.stop_lon);
-            mMap.b(new Y0.i_2().r(center).s(synStop.stop_name));
-            mMap.g(W0.b_2.b(center, 18));
+            mMap.addMarker(new MarkerOptions().position(center).title(synStop.stop_name));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 18));
         } else if(i.hasExtra("leg")) {
             SynPlanLeg leg = AppData.fromJson(i.getStringExtra("leg"), SynPlanLeg.class);
             SynPlanLegInfo info = leg.getInfo();
-            Y0.i_2 start = new Y0.i_2().r(new LatLng(info.start.lat, info.start.lon));
-            start.n(Y0.b_2.a(0));
-            Y0.i_2 end = new Y0.i_2().r(new LatLng(info.end.lat, info.end.lon));
-            end.n(Y0.b_2.a(120));
+            MarkerOptions start = new MarkerOptions().position(new LatLng(info.start.lat, info.start.lon));
+            start.icon(BitmapDescriptorFactory.defaultMarker(0));
+            MarkerOptions end = new MarkerOptions().position(new LatLng(info.end.lat, info.end.lon));
+            end.icon(BitmapDescriptorFactory.defaultMarker(120));
 
             if(leg.bus) {
-                start.s("Start: " + leg.service.origin_stop_name);
-                end.s("End: " + leg.service.dest_stop_name);
+                start.title("Start: " + leg.service.origin_stop_name);
+                end.title("End: " + leg.service.dest_stop_name);
 
                 // plot the bus route
                 plotShape(leg.service.route, leg.service.trip.shape, leg.service.origin_stop_id, leg.service.dest_stop_id);
             } else {
-                start.s("Start");
-                end.s("End");
+                start.title("Start");
+                end.title("End");
 
                 // Zoom camera to the size of the route
                 double min_lat = Math.min(info.start.lat, info.end.lat);
@@ -270,21 +280,21 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
                 double max_lon = Math.max(info.start.lon, info.end.lon);
                 LatLng southwest = new LatLng(min_lat, min_lon);
                 LatLng northeast = new LatLng(max_lat, max_lon);
-                LatLngBounds bounds = new LatLngBounds(southwest,northeast);
-                mMap.g(W0.b_2.a(bounds, 50));
+                LatLngBounds legBounds = new LatLngBounds(southwest,northeast);
+                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(legBounds, 50));
             }
 
-            mMap.b(start);
-            mMap.b(end);
+            mMap.addMarker(start);
+            mMap.addMarker(end);
         } else if(i.hasExtra("adventure")) {
             // This maps screen shows you where the unvisited stops are and then collects them as you go
-            adventuring = new V0.e_2() {
+            adventuring = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult result) {
                     if(AppData.waitingForRestart()) return;
                     if(result == null) return;
 
-                    Location location = result.d();
+                    Location location = result.getLastLocation();
                     // getAccuracy is in metres, so fixes less accurate than 35 m are ignored.
                     if(location.getAccuracy() > 35) return;
                     updateAdventureWithLocation(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -295,7 +305,7 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
             Toast.makeText(this, "Only unvisited stops are shown", Toast.LENGTH_SHORT).show();
             if(i.hasExtra("lat")) {
                 // A missing "lon" extra falls back to 0.
-                mMap.g(W0.b_2.b(new LatLng(i.getDoubleExtra("lat", 0), i.getDoubleExtra("lon", 0)), 17));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(i.getDoubleExtra("lat", 0), i.getDoubleExtra("lon", 0)), 17));
             }
 
             updateAdventureStatus();
@@ -305,15 +315,15 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
 
                 vehicleCircles = new ArrayList<>();
                 for(SynVehicle vehicle : resp.vehicles) {
-                    f_2 opts = new f_2();
-                    opts.d(new LatLng(vehicle.lat, vehicle.lon));
-                    opts.e(Color.parseColor("#" + vehicle.route.color));
-                    opts.p(Color.parseColor("#" + vehicle.route.text_color));
-                    opts.o(14.0);
-                    opts.q(2.0f);
-                    Y0.e_2 circle = mMap.a(opts);
-                    circle.b(true);
-                    circle.d(vehicle);
+                    CircleOptions opts = new CircleOptions();
+                    opts.center(new LatLng(vehicle.lat, vehicle.lon));
+                    opts.fillColor(Color.parseColor("#" + vehicle.route.color));
+                    opts.strokeColor(Color.parseColor("#" + vehicle.route.text_color));
+                    opts.radius(14.0);
+                    opts.strokeWidth(2.0f);
+                    Circle circle = mMap.addCircle(opts);
+                    circle.setClickable(true);
+                    circle.setTag(vehicle);
                     vehicleCircles.add(circle);
                 }
                 resizeVehicleCircles();
@@ -323,14 +333,14 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
         }
     }
 
-    V0.e_2 adventuring;
-    b_2 locationProviderClient;
+    LocationCallback adventuring;
+    FusedLocationProviderClient locationProviderClient;
     LocationRequest locationRequest;
 
     void disableAdventuring() {
         if(locationProviderClient != null)
         {
-            locationProviderClient.b(adventuring);
+            locationProviderClient.removeLocationUpdates(adventuring);
         }
     }
 
@@ -340,12 +350,12 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
      */
     void enableAdventuring() {
         if(locationProviderClient == null)
-            locationProviderClient = V0.f_2.a(this);
+            locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         if(locationRequest == null)
-            locationRequest = new LocationRequest.a_2(5000)
-                .d(100).a();
+            locationRequest = new LocationRequest.Builder(5000)
+                .setPriority(100).build();
         try {
-            locationProviderClient.e(locationRequest, adventuring, null);
+            locationProviderClient.requestLocationUpdates(locationRequest, adventuring, null);
         } catch(SecurityException ignored) {
         }
     }
@@ -355,20 +365,20 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
      * otherwise.
      */
     @SuppressLint("WrongConstant")
-    void onCircleClick(Y0.e_2 circle) {
+    void onCircleClick(Circle circle) {
         String message = null;
         if(currentTripStops != null) {
-            SynTripStop stop =  (SynTripStop)circle.a();
+            SynTripStop stop =  (SynTripStop)circle.getTag();
             message = "Stop #" + stop.sequence + ": " +
                     stop.stop.stop_name + ", departs at " + AppData.formatMtdTime(prefs, stop.depart);
         } else {
-            SynVehicle vehicle = (SynVehicle) circle.a();
+            SynVehicle vehicle = (SynVehicle) circle.getTag();
             message = "Vehicle #" + vehicle.vehicle + ": " + vehicleInfo(vehicle);
         }
 
         // The length is given as a number of milliseconds rather than a named duration constant,
         // hence the lint suppression above.
-        Snackbar.h0(findViewById(android.R.id.content), message, SNACKBAR_LENGTH_MS).V();
+        Snackbar.make(findViewById(android.R.id.content), message, SNACKBAR_LENGTH_MS).show();
     }
 
     @Override
@@ -381,8 +391,8 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .g0(R.id.map);
-        mapFragment.j(this);
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         // The layout listener fires on every layout pass; didLayout makes it act only once.
         mapFragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
@@ -396,7 +406,7 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
      * Called once the map is ready to be used; stores it and prepares the map.
      */
     @Override
-    public void onMapReady(W0.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         if(AppData.waitingForRestart()) return;
         mMap = googleMap;
         tryPrepareMap();
@@ -423,15 +433,15 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
      * the loop. For example, a span of 0.05 gives key 500 and radius 22.
      */
     void resizeVehicleCircles() {
-        LatLngBounds visible = mMap.e().a().i;
-        double lat_size = visible.f.e - visible.e.e;
-        int new_size = (int)(10000 * (visible.f.e - visible.e.e));
+        LatLngBounds visible = mMap.getProjection().getVisibleRegion().latLngBounds;
+        double lat_size = visible.northeast.latitude - visible.southwest.latitude;
+        int new_size = (int)(10000 * (visible.northeast.latitude - visible.southwest.latitude));
         if(new_size == lastWidth)
             return;
         lastWidth = new_size;
         int meters = 440;
-        for(Y0.e_2 vehicleCircle : vehicleCircles) {
-            vehicleCircle.c(lat_size * meters);
+        for(Circle vehicleCircle : vehicleCircles) {
+            vehicleCircle.setRadius(lat_size * meters);
         }
     }
 
@@ -440,22 +450,22 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
      * key reads as an empty list.
      */
     void updateAdventureStatus() {
-        mMap.d();
+        mMap.clear();
 
-        ArrayList<String> visited = new B1.d_2().j(prefs.getString("Adventure", "[]"),
+        ArrayList<String> visited = new Gson().fromJson(prefs.getString("Adventure", "[]"),
                 new TypeToken<ArrayList<String>>() {
                 }.getType());
         for (SynCacheStopGroup synStop : AppData.cachedStops) {
             if(!visited.contains(synStop.group.stop_id)) {
-                Y0.i_2 marker = new Y0.i_2();
-                marker.s(synStop.group.stop_name);
-                marker.r(synStop.group.getLatLng());
-                mMap.b(marker);
+                MarkerOptions marker = new MarkerOptions();
+                marker.title(synStop.group.stop_name);
+                marker.position(synStop.group.getLatLng());
+                mMap.addMarker(marker);
             }
         }
 
         try {
-            mMap.h(true);
+            mMap.setMyLocationEnabled(true);
         } catch(SecurityException ignored) {
         }
     }
@@ -467,7 +477,7 @@ public class MapsActivity extends androidx.fragment.app.e_2 implements W0.e_2 {
      */
     void updateAdventureWithLocation(LatLng location) {
         if(AppData.waitingForRestart()) return;
-        ArrayList<String> visited = new B1.d_2().j(prefs.getString("Adventure", "[]"),
+        ArrayList<String> visited = new Gson().fromJson(prefs.getString("Adventure", "[]"),
                 new TypeToken<ArrayList<String>>() {}.getType());
         boolean changed = false;
         for (SynCacheStopGroup synStop : AppData.cachedStops) {

@@ -1,10 +1,5 @@
 package com.ixdano.mtdash;
 
-import B0.g_2;
-
-import V0.b_2;
-import V0.f_2;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,7 +25,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -42,7 +43,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.TimeZone;
 
-public class NavigationActivity extends androidx.appcompat.app.d_2 {
+public class NavigationActivity extends AppCompatActivity {
     PickableTerminus origin;
     PickableTerminus destination;
     LatLng location;
@@ -167,8 +168,8 @@ public class NavigationActivity extends androidx.appcompat.app.d_2 {
         Type favoritesType = new TypeToken<ArrayList<String>>() {
         }.getType();
         // A missing key falls back to "[]", so a first run starts with no favorites.
-        final ArrayList<String> favoriteStops = new B1.d_2().j(prefs.getString("FavoriteStops", "[]"), favoritesType);
-        final ArrayList<String> favoritePlaces = new B1.d_2().j(prefs.getString("FavoritePlaces", "[]"), favoritesType);
+        final ArrayList<String> favoriteStops = new Gson().fromJson(prefs.getString("FavoriteStops", "[]"), favoritesType);
+        final ArrayList<String> favoritePlaces = new Gson().fromJson(prefs.getString("FavoritePlaces", "[]"), favoritesType);
 
         final ArrayList<PickableTerminus> allPlaces = new ArrayList<>();
         if (allowCurrentLocation) {
@@ -372,12 +373,12 @@ public class NavigationActivity extends androidx.appcompat.app.d_2 {
         updateTermini();
 
         // 0 means Google Play services are available
-        if (g_2.m().g(this) == 0) {
-            b_2 client = f_2.a(this);
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
             try {
                 // Asynchronous: location stays null until this callback runs, and a null result
                 // clears it.
-                client.d().g(locObj -> {
+                client.getLastLocation().addOnSuccessListener(locObj -> {
                     Location loc = (Location) locObj;
                     if (loc == null) {
                         location = null;
@@ -497,10 +498,10 @@ public class NavigationActivity extends androidx.appcompat.app.d_2 {
             }
         }
 
-        String params = "origin_lat=" + topLoc.e +
-                "&origin_lon=" + topLoc.f +
-                "&destination_lat=" + botLoc.e +
-                "&destination_lon=" + botLoc.f;
+        String params = "origin_lat=" + topLoc.latitude +
+                "&origin_lon=" + topLoc.longitude +
+                "&destination_lat=" + botLoc.latitude +
+                "&destination_lon=" + botLoc.longitude;
 
         if (planDate != null) {
             // Date and time are sent in America/Chicago whatever the device zone is, so 9:00

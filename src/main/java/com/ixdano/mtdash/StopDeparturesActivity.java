@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -39,7 +40,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class StopDeparturesActivity extends androidx.appcompat.app.d_2 {
+public class StopDeparturesActivity extends AppCompatActivity {
 
     /**
      * Runs on the main looper so the refresh started from the Timer thread touches views on the UI

@@ -11,9 +11,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Arrays;
 
-public class StopScheduleActivity extends androidx.appcompat.app.d_2 {
+public class StopScheduleActivity extends AppCompatActivity {
     SharedPreferences preferences;
     String mtdDate;
     String stopId;

@@ -1,10 +1,5 @@
 package com.ixdano.mtdash;
 
-import B0.g_2;
-
-import V0.b_2;
-import V0.f_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -31,8 +26,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.t_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.VolleyError;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ import java.util.TimerTask;
  * Lists cached stop groups filtered by the search box. Favorites come first, then the rest by
  * distance when a location is known, otherwise by name.
  */
-public class StopsActivity extends androidx.appcompat.app.d_2 {
+public class StopsActivity extends AppCompatActivity {
 	/**
 	 * One list row: a stop group, its distance in meters and whether it is favorited.
 	 */
@@ -83,8 +84,8 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 	 */
 	public static double getDistanceTo(LatLng a, LatLng b) {
 		double metersPerLatLat = 110574, metersPerLonLat = 111320;
-		double dx = (a.e - b.e) * metersPerLatLat;
-		double dy = (a.f - b.f) * metersPerLonLat * Math.cos(a.e * Math.PI / 180);
+		double dx = (a.latitude - b.latitude) * metersPerLatLat;
+		double dy = (a.longitude - b.longitude) * metersPerLonLat * Math.cos(a.latitude * Math.PI / 180);
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
@@ -298,16 +299,16 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 	 * SecurityException is thrown or no location is returned.
 	 */
 	private void updateList() {
-		if (g_2.m().g(this) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
 			try {
-				locationProvider.d()
-					.g((Location lastLocation) -> {
+				locationProvider.getLastLocation()
+					.addOnSuccessListener((Location lastLocation) -> {
 						if (lastLocation == null)
 							populateList(null);
 						else
 							populateList(TestingActivity.getLocationWithSimulation(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), this));
 					})
-					.e((Exception e) -> {
+					.addOnFailureListener((Exception e) -> {
 						populateList(null);
 					});
 			} catch (SecurityException e) {
@@ -317,7 +318,7 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 			populateList(null);
 	}
 
-	b_2 locationProvider;
+	FusedLocationProviderClient locationProvider;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -328,7 +329,7 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 		if (AppData.needsRestart(this))
 			return;
 
-		locationProvider = f_2.a(this);
+		locationProvider = LocationServices.getFusedLocationProviderClient(this);
 
 		EditText textbox = (EditText)findViewById(R.id.stops_search_textbox);
 		textbox.addTextChangedListener(new TextWatcher() {
@@ -347,7 +348,7 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 		prefs = getSharedPreferences("MTDash_Settings", MODE_PRIVATE);
 		// A missing preference parses as an empty list; the star button adds to and removes from
 		// this list.
-		favStopGroups = (ArrayList<String>) new B1.d_2().j(prefs.getString("FavoriteStops", "[]"), new TypeToken<ArrayList<String>>(){}.getType());
+		favStopGroups = (ArrayList<String>) new Gson().fromJson(prefs.getString("FavoriteStops", "[]"), new TypeToken<ArrayList<String>>(){}.getType());
 		favStopsDepartures = new HashMap<>();
 
 		updateList();
@@ -506,7 +507,7 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 				favStopsDepartures = groupDepartures;
 				notifyListDataChanged();
 			},
-			(t_2 error) -> {
+			(VolleyError error) -> {
 				Toast.makeText(this, "Couldn't load at-a-glance departures", Toast.LENGTH_LONG).show();
 			});
 	}
@@ -525,7 +526,7 @@ public class StopsActivity extends androidx.appcompat.app.d_2 {
 					currentService.put(stop.stop_id, stop);
 				notifyListDataChanged();
 			},
-			(t_2 error) -> {
+			(VolleyError error) -> {
 				Toast.makeText(this, "Couldn't load current services", Toast.LENGTH_LONG).show();
 			});
 	}

@@ -7,16 +7,24 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.maps.model.LatLng;
 
-public class TestingActivity extends androidx.appcompat.app.d_2
+public class TestingActivity extends AppCompatActivity
 {
     TextView coordsBox;
     SharedPreferences prefs;
 
     public static LatLng getLocationWithSimulation(LatLng realLocation, Context context)
     {
-        return realLocation;
+        String[] parts = context.getSharedPreferences("MTDash_Settings", Context.MODE_PRIVATE).getString("SimulatedLocation", "").split(",");
+        if (parts.length != 2) return realLocation;
+        try {
+            return new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+        } catch (NumberFormatException e) {
+            return realLocation;
+        }
     }
 
     @Override
@@ -47,7 +55,7 @@ public class TestingActivity extends androidx.appcompat.app.d_2
 
             // Casting truncates toward zero: 40.9 gives 40 and -88.7 gives -88, so both pass.
             if ((int)lat != 40 || (int)lng != -88) return;
-        } catch (NumberFormatException ignored) { }
+        } catch (NumberFormatException e) { }
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("SimulatedLocation", coords);

@@ -10,11 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-public class TripDetailsActivity extends androidx.appcompat.app.d_2
+public class TripDetailsActivity extends AppCompatActivity
 {
     SharedPreferences prefs;
     SynRoute route;
@@ -39,7 +42,7 @@ public class TripDetailsActivity extends androidx.appcompat.app.d_2
 
         TypeToken<ArrayList<String>> typeToken = new TypeToken<ArrayList<String>>() {};
         // With no saved favourites the "[]" default gives an empty list, so no row shows the icon.
-        ArrayList<String> favs = new B1.d_2().j(prefs.getString("FavoriteStops", "[]"), typeToken.getType());
+        ArrayList<String> favs = new Gson().fromJson(prefs.getString("FavoriteStops", "[]"), typeToken.getType());
 
         // Null when no stop should be highlighted; this disables both bolding and scrolling.
         String highlightedStopId = getIntent().hasExtra("highlight_stop_id")

@@ -6,7 +6,10 @@ import android.os.Build;
 import android.view.Window;
 
 import androidx.annotation.Nullable;
-import androidx.core.view.X_2;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.WindowCompat;
+
+import com.google.android.material.color.MaterialColors;
 
 public abstract class f_2 {
 
@@ -30,7 +33,7 @@ public abstract class f_2 {
     // Missing or transparent colors fall back to the theme's background color
     if (isLegacyLightStatusBarEnabled || isLegacyDarkNavigationBarColorEnabled) {
       int colorBackground =
-          k1.a_2.b(
+          MaterialColors.getColor(
               window.getContext(), android.R.attr.colorBackground, Color.BLACK);
 
       if (isLegacyLightStatusBarEnabled) {
@@ -41,7 +44,7 @@ public abstract class f_2 {
       }
     }
 
-    X_2.b(window, !forceLightNavigationBar);
+    WindowCompat.setDecorFitsSystemWindows(window, !forceLightNavigationBar);
 
     int statusBarDefaultColor = c(window.getContext(), forceLightNavigationBar);
     int navigationBarDefaultColor =
@@ -53,10 +56,10 @@ public abstract class f_2 {
 
     boolean isLightStatusBarDefaultColor =
         d(
-            statusBarDefaultColor, k1.a_2.h(providedStatusBarColor));
+            statusBarDefaultColor, MaterialColors.isColorLight(providedStatusBarColor));
     boolean isLightNavigationBarColor =
         d(
-            navigationBarDefaultColor, k1.a_2.h(providedNavigationBarColor));
+            navigationBarDefaultColor, MaterialColors.isColorLight(providedNavigationBarColor));
     f(window, isLightStatusBarDefaultColor);
     e(window, isLightNavigationBarColor);
   }
@@ -65,41 +68,41 @@ public abstract class f_2 {
     // Transparent is returned only from O_MR1 on. Earlier versions with a forced light bar get the
     // theme's navigationBarColor passed through with 128.
     if (forceLightNavigationBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-      return androidx.core.graphics.a_2.k(
-          k1.a_2.b(context, android.R.attr.navigationBarColor, Color.BLACK),
+      return ColorUtils.setAlphaComponent(
+          MaterialColors.getColor(context, android.R.attr.navigationBarColor, Color.BLACK),
           128);
     }
     if (forceLightNavigationBar) {
       return Color.TRANSPARENT;
     }
-    return k1.a_2.b(context, android.R.attr.navigationBarColor, Color.BLACK);
+    return MaterialColors.getColor(context, android.R.attr.navigationBarColor, Color.BLACK);
   }
 
   private static int c(Context context, boolean forceLightStatusBar) {
     // Same rule as b, with M as the cut-off: a forced light status bar is transparent only from M
     // on.
     if (forceLightStatusBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      return androidx.core.graphics.a_2.k(
-          k1.a_2.b(context, android.R.attr.statusBarColor, Color.BLACK),
+      return ColorUtils.setAlphaComponent(
+          MaterialColors.getColor(context, android.R.attr.statusBarColor, Color.BLACK),
           128);
     }
     if (forceLightStatusBar) {
       return Color.TRANSPARENT;
     }
-    return k1.a_2.b(context, android.R.attr.statusBarColor, Color.BLACK);
+    return MaterialColors.getColor(context, android.R.attr.statusBarColor, Color.BLACK);
   }
 
   // A bar counts as light if its own color is light, or if it is transparent over a light color
   private static boolean d(int systemBarColor, boolean isLegacyLightSystemBar) {
-    return k1.a_2.h(systemBarColor)
+    return MaterialColors.isColorLight(systemBarColor)
         || systemBarColor == Color.TRANSPARENT && isLegacyLightSystemBar;
   }
 
   public static void e(Window window, boolean isLightNavigationBar) {
-    X_2.a(window, window.getDecorView()).a(isLightNavigationBar);
+    WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightNavigationBars(isLightNavigationBar);
   }
 
   public static void f(Window window, boolean isLightStatusBar) {
-    X_2.a(window, window.getDecorView()).b(isLightStatusBar);
+    WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(isLightStatusBar);
   }
 }

@@ -5,6 +5,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 public class t_2 {
@@ -13,12 +16,12 @@ public class t_2 {
 
   private float c;
 
-  private s1.d_2 f;
+  private TextAppearance f;
 
-  private final s1.f_2 b =
-      new s1.f_2() {
+  private final TextAppearanceFontCallback b =
+      new TextAppearanceFontCallback() {
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
           t_2.this.d = true;
           WeakReference<b_2> delegateWeak = t_2.this.e;
           b_2 delegate = delegateWeak.get();
@@ -28,7 +31,7 @@ public class t_2 {
         }
 
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
           // h marks the width dirty and notifies the delegate itself once n returns, so only a
           // late (asynchronous) result has to do that here.
           if (fontResolvedSynchronously) {
@@ -65,7 +68,7 @@ public class t_2 {
     return text == null ? 0 : a.measureText(text, 0, text.length());
   }
 
-  public s1.d_2 d() {
+  public TextAppearance d() {
     return f;
   }
 
@@ -88,20 +91,20 @@ public class t_2 {
     e = new WeakReference<>(delegate);
   }
 
-  public void h(s1.d_2 textAppearance, Context context) {
+  public void h(TextAppearance textAppearance, Context context) {
     // Setting the same appearance again does nothing. Setting null keeps the paint as it is but
     // still notifies the delegate.
     if (this.f != textAppearance) {
       this.f = textAppearance;
       if (textAppearance != null) {
-        textAppearance.o(context, a, b);
+        textAppearance.updateMeasureState(context, a, b);
         WeakReference<b_2> delegateWeak = e;
         b_2 delegate = delegateWeak.get();
         if (delegate != null) {
           // The delegate's state must be on the paint between the o and n calls.
           a.drawableState = delegate.getState();
         }
-        textAppearance.n(context, a, b);
+        textAppearance.updateDrawState(context, a, b);
         d = true;
       }
 
@@ -120,6 +123,6 @@ public class t_2 {
 
   public void j(Context context) {
     // f must already be set through h with a non-null appearance.
-    f.n(context, a, b);
+    f.updateDrawState(context, a, b);
   }
 }
