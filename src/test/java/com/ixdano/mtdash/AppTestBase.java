@@ -5,23 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.ixdano.mtdash.stubserver.SyndicateServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
@@ -33,6 +41,8 @@ public abstract class AppTestBase {
     static SyndicateServer server;
     Application app;
     SharedPreferences prefs;
+    final List<ActivityController<?>> started = new ArrayList<>();
+    long fixTime;
 
     @Before
     public void setUpApp() throws Exception {
@@ -53,13 +63,27 @@ public abstract class AppTestBase {
         giveLocation(40.1092, -88.2272);
     }
 
+    /** Pauses what the test started, so the screens' timers stop posting to the next test. */
+    @After
+    public void pauseStarted() {
+        started.forEach(ActivityController::pause);
+        started.clear();
+    }
+
     void giveLocation(double lat, double lon) {
+        giveLocation(lat, lon, 10);
+    }
+
+    /** Each fix a minute after the last, as location updates are taken at most once an interval. */
+    void giveLocation(double lat, double lon, float accuracy) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
-        fix.setAccuracy(10);
+        fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(fixTime += 60_000_000_000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until check gives a non-null, non-false answer (Volley answers from another thread). */
@@ -85,7 +109,32 @@ public abstract class AppTestBase {
         shadowOf(app).getNextStartedActivity();
     }
 
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (v instanceof Button) {
+                v.performClick();
+                return;
+            }
+        throw new AssertionError("no button " + label);
+    }
+
     <A extends Activity> A start(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
+        started.add(controller);
+        return controller.get();
     }
 }
