@@ -32,7 +32,7 @@ public class t_2 {
 
         @Override
         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
-          // h marks the width dirty and notifies the delegate itself once n returns, so only a
+          // h marks the width dirty and notifies the delegate itself once updateDrawState returns, so only a
           // late (asynchronous) result has to do that here.
           if (fontResolvedSynchronously) {
             return;
@@ -101,7 +101,7 @@ public class t_2 {
         WeakReference<b_2> delegateWeak = e;
         b_2 delegate = delegateWeak.get();
         if (delegate != null) {
-          // The delegate's state must be on the paint between the o and n calls.
+          // The delegate's state must be on the paint between the updateMeasureState and updateDrawState calls.
           a.drawableState = delegate.getState();
         }
         textAppearance.updateDrawState(context, a, b);
