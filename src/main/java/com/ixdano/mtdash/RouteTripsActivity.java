@@ -345,13 +345,14 @@ public class RouteTripsActivity extends AppCompatActivity {
 
         // The route JSON from the caller is also passed to each tab and then on to trip details.
         route = AppData.fromJson(getIntent().getStringExtra("route"), SynRoute.class);
-        toolbar.setTitle("Trips on " + route.id);
+        setTitle("Trips on " + route.id);
 
         prefs = getSharedPreferences("MTDash_Settings", MODE_PRIVATE);
 
         // The date comes from getCurrentMtdDate, so requests after midnight ask for the previous
         // service day.
-        AppData.doSyndicateCall("routetrips",
+        // Posted so that it runs after the pager's first layout, once both tabs' fragments exist.
+        viewPager.post(() -> AppData.doSyndicateCall("routetrips",
                 "route=" + AppData.urlEncode(route.id) + "&date=" + getCurrentMtdDate(),
                 SynRouteTripsResponse.class,
                 (brr)-> {
@@ -390,7 +391,7 @@ public class RouteTripsActivity extends AppCompatActivity {
                     Toast.makeText(this, "Couldn't download trips - please go back and try again", Toast.LENGTH_LONG).show();
                     for (PlaceholderFragment i : tripListFragments)
                         i.tripListReady(null);
-                });
+                }));
     }
 
     @Override

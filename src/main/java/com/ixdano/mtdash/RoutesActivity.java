@@ -171,7 +171,7 @@ public class RoutesActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle("Explore Routes");
+        setTitle("Explore Routes");
 
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
@@ -184,7 +184,8 @@ public class RoutesActivity extends AppCompatActivity {
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
-        AppData.doSyndicateCall("routes",
+        // Posted so that it runs after the pager's first layout, once both tabs' fragments exist.
+        mViewPager.post(() -> AppData.doSyndicateCall("routes",
                 SynRouteListResponse.class,
                 (brr)-> {
                     // Both tabs get the full list and filter it themselves.
@@ -195,6 +196,6 @@ public class RoutesActivity extends AppCompatActivity {
                     Toast.makeText(this, "Couldn't download routes - please go back and try again", Toast.LENGTH_LONG).show();
                     for (PlaceholderFragment i : routeListFragments)
                         i.routeListReady(null);
-                });
+                }));
     }
 }

@@ -55,7 +55,7 @@ public class TestingActivity extends AppCompatActivity
 
             // Casting truncates toward zero: 40.9 gives 40 and -88.7 gives -88, so both pass.
             if ((int)lat != 40 || (int)lng != -88) return;
-        } catch (NumberFormatException e) { }
+        } catch (NumberFormatException e) { return; }
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("SimulatedLocation", coords);

@@ -3,6 +3,7 @@ package com.ixdano.mtdash;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,11 +189,12 @@ public class MainScreenTest extends AppTestBase {
         checkIn();
         TestingActivity testing = start(TestingActivity.class, new Intent());
         EditText box = testing.findViewById(R.id.coordinatesBox);
-        for (String rejected : new String[]{"40.1,-88.2,1", "41.5,-88.2"}) {
+        for (String rejected : new String[]{"40.1,-88.2,1", "41.5,-88.2", "abc,def"}) {
             box.setText(rejected);
             click(testing, "Set");
         }
         assertFalse(prefs.contains("SimulatedLocation"));
+        assertNull(ShadowToast.getLatestToast());
         box.setText("40.0843,-88.19");
         click(testing, "Set");
         assertEquals("Simulated location set", ShadowToast.getTextOfLatestToast());

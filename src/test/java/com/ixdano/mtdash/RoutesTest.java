@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -21,36 +22,24 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class RoutesTest extends AppTestBase {
     static final String GREEN = "{\"id\":\"GREEN\"}";
-    CountDownLatch gate;
     HttpServer fixture;
 
-    /** Answers once the gate opens (tabs exist after the first layout) with body or the server's; spaces stop time-outs. */
-    void serve(int status, String body) throws IOException {
+    /** Answers every call with body, for trips the stand-in's timetable doesn't hold. */
+    void serve(String body) throws IOException {
         fixture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fixture.createContext("/", ex -> {
-            ex.sendResponseHeaders(status, 0);
-            OutputStream out = ex.getResponseBody();
-            try {
-                while (!gate.await(300, TimeUnit.MILLISECONDS)) {
-                    out.write(' ');
-                    out.flush();
-                }
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            out.write(body != null ? body.getBytes() : new URL(server.url() + ex.getRequestURI().toString().substring(1)).openStream().readAllBytes());
-            out.close();
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body.getBytes());
+            ex.close();
         });
         fixture.start();
         prefs.edit().putString("SyndicateUrl", "http://127.0.0.1:" + fixture.getAddress().getPort() + "/").commit();
@@ -61,11 +50,13 @@ public class RoutesTest extends AppTestBase {
         if (fixture != null) fixture.stop(0);
     }
 
+    /** Starts the screen as start does, but lets an answer asked for in onCreate come back before the first layout. */
     <A extends Activity> A open(Class<A> cls, Intent intent) {
-        gate = new CountDownLatch(1);
-        A activity = start(cls, intent.putExtra("route", GREEN));
-        gate.countDown();
-        return activity;
+        ActivityController<A> controller = Robolectric.buildActivity(cls, intent.putExtra("route", GREEN).setClass(app, cls)).create();
+        started.add(controller);
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     static ListView list(Fragment tab, int id) {
@@ -79,10 +70,10 @@ public class RoutesTest extends AppTestBase {
     }
 
     @Test
-    public void routesTabsListActiveAndAllRoutesAndTapOpensTrips() throws IOException {
+    public void routesTabsListActiveAndAllRoutesAndTapOpensTrips() {
         checkIn();
-        serve(200, null);
         RoutesActivity routes = open(RoutesActivity.class, new Intent());
+        assertEquals("Explore Routes", ((Toolbar) routes.findViewById(R.id.toolbar)).getTitle().toString());
         ListView all = list(routes.routeListFragments[1], R.id.routesList);
         assertEquals(4, all.getCount());
         int running = 0;
@@ -96,10 +87,10 @@ public class RoutesTest extends AppTestBase {
     }
 
     @Test
-    public void routeTripsTabsTogglesAndTapOpensTrip() throws IOException {
+    public void routeTripsTabsTogglesAndTapOpensTrip() {
         checkIn();
-        serve(200, null);
         RouteTripsActivity trips = open(RouteTripsActivity.class, new Intent());
+        assertEquals("Trips on GREEN", ((Toolbar) trips.findViewById(R.id.toolbar)).getTitle().toString());
         ListView all = list(trips.tripListFragments[1], R.id.tripsList);
         assertEquals(106, all.getCount());
         int running = 0;
@@ -134,7 +125,7 @@ public class RoutesTest extends AppTestBase {
                 "c H S 3 0 09:58:59", "d H B 3 0 09:59:58", "e H A 3 0 09:59:58"})
             body += String.format(",{id:'%s',headsign:'%s',service:'%s',stops:%s,active:%s,direction:'N/A',landmarks:'Main\\\\N,Main\\\\S,Park',"
                     + "origin:{stop_name:'O',time:'%s'},terminus:{stop_name:'T',time:'11:10:00'}}", (Object[]) t.split(" "));
-        serve(200, "{trips:[" + body.substring(1) + "]}");
+        serve("{trips:[" + body.substring(1) + "]}");
         RouteTripsActivity trips = open(RouteTripsActivity.class, new Intent());
         ListView all = list(trips.tripListFragments[1], R.id.tripsList);
         String order = "";
@@ -173,9 +164,9 @@ public class RoutesTest extends AppTestBase {
     }
 
     @Test
-    public void failedCallsToastAndHideSpinners() throws IOException {
+    public void failedCallsToastAndHideSpinners() {
         checkIn();
-        serve(500, "{\"error\":\"down\"}");
+        prefs.edit().putString("SyndicateUrl", MainScreenTest.CLOSED).commit();
         RoutesActivity routes = open(RoutesActivity.class, new Intent());
         waitFor(() -> ShadowToast.showedToast("Couldn't download routes - please go back and try again"));
         for (Fragment tab : routes.routeListFragments)
