@@ -244,6 +244,7 @@ public class MainActivity extends AppCompatActivity {
                         .addOnSuccessListener((Location location) -> {
                             // The last location can be null if no location is available
                             if (location == null) {
+                                refresher.setRefreshing(false);
                                 return;
                             }
                             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());

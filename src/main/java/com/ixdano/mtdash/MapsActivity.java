@@ -99,6 +99,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     if (end_stop_id.equals(point.stop_id) && end_sequence < start_sequence)
                         end_sequence = point.sequence;
                 }
+                // With no end stop after the start stop, the leg can't be placed on the shape, so
+                // the whole shape is drawn.
+                if (end_sequence < start_sequence) {
+                    start_sequence = 0;
+                    end_sequence = Integer.MAX_VALUE;
+                }
             }
 
             // These start values lie outside valid latitude and longitude, so the first point

@@ -131,9 +131,9 @@ public class NavResultsActivity extends AppCompatActivity {
 
                             destTextView.setVisibility(View.GONE);
 
-                            int minutes = (int) (endDate.getTime() - startDate.getTime())/60000;
                             originTextView.setTextColor(typedValue.data);
-                            originTextView.setText(minutes + " minutes");
+                            // endDate is null whenever either time failed to parse.
+                            originTextView.setText(endDate == null ? "Error - duration unknown" : (int) (endDate.getTime() - startDate.getTime())/60000 + " minutes");
                         }
 
                         legControl.setTag(leg);

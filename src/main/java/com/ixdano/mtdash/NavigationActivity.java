@@ -511,8 +511,8 @@ public class NavigationActivity extends AppCompatActivity {
             dateFormat.setTimeZone(tz);
             params += "&date=" + dateFormat.format(planDate.getTime());
 
-            // "kk" is the 1–24 hour, so 19:05 goes out as "19:05" and midnight as "24:00".
-            DateFormat timeFormat = new SimpleDateFormat("kk:mm");
+            // "HH" is the 0–23 hour, so 19:05 goes out as "19:05" and midnight as "00:00".
+            DateFormat timeFormat = new SimpleDateFormat("HH:mm");
             timeFormat.setTimeZone(tz);
             params += "&time=" + timeFormat.format(planDate.getTime());
             params += "&arrive_depart=" + (planDateIsArrival ? "arrive" : "depart");

@@ -55,6 +55,9 @@ class SynDeparture {
 	}
 
 	String describeRelativeDepartureTime(Date theirTime) {
+		// An unreadable expected time is described from expected_mins instead.
+		if (getExpectedAsDate() == null)
+			return expected_mins < 0 ? "past due" : expected_mins == 0 ? "due" : expected_mins + " min";
 		return describeRelativeDepartureTime(theirTime, this.expected);
 	}
 
@@ -73,6 +76,8 @@ class SynDeparture {
 	}
 
 	int getRelativeDepartureMinutes(Date theirTime) {
+		// An unreadable expected time falls back on expected_mins, as the comparator below does.
+		if (getExpectedAsDate() == null) return expected_mins;
 		return getRelativeDepartureMinutes(theirTime, this.expected);
 	}
 

@@ -86,6 +86,11 @@ public class DeparturesTest extends AppTestBase {
         d.shape = null;
         details = start(DepartureDetailsActivity.class, new Intent().putExtra("departure", AppData.toJson(d)));
         assertEquals(View.GONE, details.findViewById(R.id.departureDetailsMapButton).getVisibility());
+
+        d.expected = "unknown";
+        d.expected_mins = 4;
+        StopDeparturesActivity.fillDeparturesList(list, new SynDeparture[]{d}, deps);
+        assertEquals("4 min from " + d.stop.stop_name, text(row(list, 0), R.id.busTimeBacking));
     }
 
     @Test

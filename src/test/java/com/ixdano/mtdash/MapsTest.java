@@ -105,6 +105,10 @@ public class MapsTest extends AppTestBase {
         assertEquals(-88.2408, points.get(4).longitude, 0);
         assertEquals(List.of("Start: Illini Union", "End: Illinois Terminal"), titles(map));
 
+        GoogleMap loop = open(new Intent().putExtra("leg", bus.replace("IT:2", "LSQ:2")));
+        waitFor(() -> loop.getPolylines().size() == 2);
+        assertEquals(14, loop.getPolylines().get(0).getPoints().size());
+
         GoogleMap walk = open(new Intent().putExtra("leg", "{\"bus\":false,\"walk\":{\"start\":{\"lat\":40.11,\"lon\":-88.2},\"end\":{\"lat\":40.1,\"lon\":-88.21}}}"));
         assertEquals(List.of("Start", "End"), titles(walk));
         assertEquals(40.1, walk.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, 0);

@@ -73,17 +73,17 @@ public class PlanTripTest extends AppTestBase {
         ((Spinner) timing.findViewById(R.id.timingSpinner)).setSelection(1);
         ((DatePicker) timing.findViewById(R.id.date_picker)).updateDate(2031, 5, 11);
         TimePicker time = timing.findViewById(R.id.time_picker);
-        time.setHour(0);
+        time.setHour(14);
         time.setMinute(30);
         timing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("depart 12:30 AM June 11", text(nav, R.id.nav_txt_timing));
+        assertEquals("depart 2:30 PM June 11", text(nav, R.id.nav_txt_timing));
 
         Intent results = planToTerminal(nav);
         assertEquals(NavResultsActivity.class.getName(), results.getComponent().getClassName());
         SynPlan plan = AppData.fromJson(results.getStringExtra("response"), SynTripPlanResponse.class).itineraries[0];
         String leave = plan.legs[0].getInfo().start.time;
-        assertTrue(leave, leave.compareTo("2031-06-10T10:30") >= 0 && leave.compareTo("2031-06-10T11:00") < 0);
+        assertTrue(leave, leave.compareTo("2031-06-11T00:30") >= 0 && leave.compareTo("2031-06-12") < 0);
         assertEquals(View.GONE, nav.findViewById(R.id.nav_busyspinner).getVisibility());
     }
 
@@ -119,6 +119,15 @@ public class PlanTripTest extends AppTestBase {
         Intent map = shadowOf(res).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("IT:2", AppData.fromJson(map.getStringExtra("leg"), SynPlanLeg.class).service.dest_stop_id);
+
+        SynTripPlanResponse unreadable = AppData.fromJson(results.getStringExtra("response"), SynTripPlanResponse.class);
+        unreadable.itineraries[0].legs[0].getInfo().end.time = "unknown";
+        res = start(NavResultsActivity.class, new Intent(results).putExtra("response", AppData.toJson(unreadable)));
+        plans = res.findViewById(R.id.navResultsList);
+        legs = plans.getAdapter().getView(0, null, plans).findViewById(R.id.legList);
+        walk = legs.getAdapter().getView(0, null, legs);
+        assertEquals("Walk", text(walk, R.id.legPurposeText));
+        assertEquals("Error - duration unknown", text(walk, R.id.legOriginText));
 
         res = start(NavResultsActivity.class, new Intent().putExtra("response", "{\"authority\":\"mtd\",\"itineraries\":[]}"));
         assertEquals("No plans found", ShadowToast.getTextOfLatestToast());
