@@ -13,8 +13,8 @@ import android.view.Window;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.google.android.material.internal.f_2;
-import com.google.android.material.internal.t_2;
+import com.google.android.material.internal.EdgeToEdgeUtils;
+import com.google.android.material.internal.TextPaintHelper;
 import com.google.android.material.resources.TextAppearance;
 
 import org.junit.Test;
@@ -40,19 +40,19 @@ public class MaterialHelpersTest {
         theme.recycle();
         WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(window, window.getDecorView());
 
-        f_2.a(window, true, Color.WHITE, Color.BLACK);
+        EdgeToEdgeUtils.applyEdgeToEdge(window, true, Color.WHITE, Color.BLACK);
         assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
         assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
         assertTrue(bars.isAppearanceLightStatusBars());
         assertFalse(bars.isAppearanceLightNavigationBars());
 
-        f_2.a(window, false, Color.WHITE, Color.WHITE);
+        EdgeToEdgeUtils.applyEdgeToEdge(window, false, Color.WHITE, Color.WHITE);
         assertEquals(themeStatus, window.getStatusBarColor());
         assertEquals(themeNavigation, window.getNavigationBarColor());
         assertFalse(bars.isAppearanceLightStatusBars());
         assertFalse(bars.isAppearanceLightNavigationBars());
 
-        f_2.a(window, true, null, Color.TRANSPARENT);
+        EdgeToEdgeUtils.applyEdgeToEdge(window, true, null, Color.TRANSPARENT);
         assertTrue(bars.isAppearanceLightStatusBars());
         assertTrue(bars.isAppearanceLightNavigationBars());
     }
@@ -61,7 +61,7 @@ public class MaterialHelpersTest {
     public void textWidthCacheAndAppearance() {
         int[] state = {android.R.attr.state_pressed};
         List<String> told = new ArrayList<>();
-        t_2 helper = new t_2(new t_2.b_2() {
+        TextPaintHelper helper = new TextPaintHelper(new TextPaintHelper.TextDrawableDelegate() {
             public int[] getState() {
                 return state;
             }
@@ -71,27 +71,27 @@ public class MaterialHelpersTest {
                 return false;
             }
 
-            public void a() {
+            public void onTextSizeChange() {
                 told.add("changed");
             }
         });
-        float two = helper.f("ab");
-        assertEquals(two, helper.f("abcdefgh"), 0);
-        helper.i(true);
-        float eight = helper.f("abcdefgh");
+        float two = helper.getTextWidth("ab");
+        assertEquals(two, helper.getTextWidth("abcdefgh"), 0);
+        helper.setTextWidthDirty(true);
+        float eight = helper.getTextWidth("abcdefgh");
         assertTrue(eight > two);
 
         TextAppearance big = new TextAppearance(RuntimeEnvironment.getApplication(), R.style.TextAppearance_AppCompat_Display4);
-        helper.h(big, RuntimeEnvironment.getApplication());
-        assertEquals(big.textSize, helper.e().getTextSize(), 0);
-        assertArrayEquals(state, helper.e().drawableState);
+        helper.setTextAppearance(big, RuntimeEnvironment.getApplication());
+        assertEquals(big.textSize, helper.getTextPaint().getTextSize(), 0);
+        assertArrayEquals(state, helper.getTextPaint().drawableState);
         assertEquals(List.of("changed", "state"), told);
-        assertTrue(helper.f("abcdefghijkl") > eight);
+        assertTrue(helper.getTextWidth("abcdefghijkl") > eight);
 
-        helper.h(big, RuntimeEnvironment.getApplication());
+        helper.setTextAppearance(big, RuntimeEnvironment.getApplication());
         assertEquals(2, told.size());
-        helper.h(null, RuntimeEnvironment.getApplication());
+        helper.setTextAppearance(null, RuntimeEnvironment.getApplication());
         assertEquals(List.of("changed", "state", "changed", "state"), told);
-        assertEquals(big.textSize, helper.e().getTextSize(), 0);
+        assertEquals(big.textSize, helper.getTextPaint().getTextSize(), 0);
     }
 }

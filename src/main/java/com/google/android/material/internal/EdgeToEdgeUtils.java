@@ -11,11 +11,11 @@ import androidx.core.view.WindowCompat;
 
 import com.google.android.material.color.MaterialColors;
 
-public abstract class f_2 {
+public abstract class EdgeToEdgeUtils {
 
-  public static void a(
+  public static void applyEdgeToEdge(
       Window window,
-      boolean forceLightNavigationBar,
+      boolean edgeToEdgeEnabled,
       @Nullable Integer providedStatusBarColor,
       @Nullable Integer providedNavigationBarColor) {
     // Window.setStatusBarColor and setNavigationBarColor exist only from Lollipop on, so earlier
@@ -24,85 +24,86 @@ public abstract class f_2 {
       return;
     }
 
-    boolean isLegacyLightStatusBarEnabled =
+    boolean useBackgroundForStatusBar =
         providedStatusBarColor == null || providedStatusBarColor == Color.TRANSPARENT;
-    boolean isLegacyDarkNavigationBarColorEnabled =
+    boolean useBackgroundForNavigationBar =
         providedNavigationBarColor == null
             || providedNavigationBarColor == Color.TRANSPARENT;
 
     // Missing or transparent colors fall back to the theme's background color
-    if (isLegacyLightStatusBarEnabled || isLegacyDarkNavigationBarColorEnabled) {
+    if (useBackgroundForStatusBar || useBackgroundForNavigationBar) {
       int colorBackground =
           MaterialColors.getColor(
               window.getContext(), android.R.attr.colorBackground, Color.BLACK);
 
-      if (isLegacyLightStatusBarEnabled) {
+      if (useBackgroundForStatusBar) {
         providedStatusBarColor = colorBackground;
       }
-      if (isLegacyDarkNavigationBarColorEnabled) {
+      if (useBackgroundForNavigationBar) {
         providedNavigationBarColor = colorBackground;
       }
     }
 
-    WindowCompat.setDecorFitsSystemWindows(window, !forceLightNavigationBar);
+    WindowCompat.setDecorFitsSystemWindows(window, !edgeToEdgeEnabled);
 
-    int statusBarDefaultColor = c(window.getContext(), forceLightNavigationBar);
+    int statusBarDefaultColor = getStatusBarColor(window.getContext(), edgeToEdgeEnabled);
     int navigationBarDefaultColor =
-        b(window.getContext(), forceLightNavigationBar);
-    // The bars are always painted with the defaults from c and b. The provided colors never reach
-    // the window and only decide light or dark appearance below.
+        getNavigationBarColor(window.getContext(), edgeToEdgeEnabled);
+    // The bars are always painted with the defaults from getStatusBarColor and
+    // getNavigationBarColor. The provided colors never reach the window and only decide light or
+    // dark appearance below.
     window.setStatusBarColor(statusBarDefaultColor);
     window.setNavigationBarColor(navigationBarDefaultColor);
 
     boolean isLightStatusBarDefaultColor =
-        d(
+        isUsingLightSystemBar(
             statusBarDefaultColor, MaterialColors.isColorLight(providedStatusBarColor));
     boolean isLightNavigationBarColor =
-        d(
+        isUsingLightSystemBar(
             navigationBarDefaultColor, MaterialColors.isColorLight(providedNavigationBarColor));
-    f(window, isLightStatusBarDefaultColor);
-    e(window, isLightNavigationBarColor);
+    setLightStatusBar(window, isLightStatusBarDefaultColor);
+    setLightNavigationBar(window, isLightNavigationBarColor);
   }
 
-  private static int b(Context context, boolean forceLightNavigationBar) {
-    // Transparent is returned only from O_MR1 on. Earlier versions with a forced light bar get the
+  private static int getNavigationBarColor(Context context, boolean edgeToEdgeEnabled) {
+    // Transparent is returned only from O_MR1 on. Earlier versions edge to edge get the
     // theme's navigationBarColor passed through with 128.
-    if (forceLightNavigationBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
+    if (edgeToEdgeEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
       return ColorUtils.setAlphaComponent(
           MaterialColors.getColor(context, android.R.attr.navigationBarColor, Color.BLACK),
           128);
     }
-    if (forceLightNavigationBar) {
+    if (edgeToEdgeEnabled) {
       return Color.TRANSPARENT;
     }
     return MaterialColors.getColor(context, android.R.attr.navigationBarColor, Color.BLACK);
   }
 
-  private static int c(Context context, boolean forceLightStatusBar) {
-    // Same rule as b, with M as the cut-off: a forced light status bar is transparent only from M
-    // on.
-    if (forceLightStatusBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+  private static int getStatusBarColor(Context context, boolean edgeToEdgeEnabled) {
+    // Same rule as getNavigationBarColor, with M as the cut-off: the status bar is transparent only
+    // from M on.
+    if (edgeToEdgeEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return ColorUtils.setAlphaComponent(
           MaterialColors.getColor(context, android.R.attr.statusBarColor, Color.BLACK),
           128);
     }
-    if (forceLightStatusBar) {
+    if (edgeToEdgeEnabled) {
       return Color.TRANSPARENT;
     }
     return MaterialColors.getColor(context, android.R.attr.statusBarColor, Color.BLACK);
   }
 
   // A bar counts as light if its own color is light, or if it is transparent over a light color
-  private static boolean d(int systemBarColor, boolean isLegacyLightSystemBar) {
+  private static boolean isUsingLightSystemBar(int systemBarColor, boolean isProvidedColorLight) {
     return MaterialColors.isColorLight(systemBarColor)
-        || systemBarColor == Color.TRANSPARENT && isLegacyLightSystemBar;
+        || systemBarColor == Color.TRANSPARENT && isProvidedColorLight;
   }
 
-  public static void e(Window window, boolean isLightNavigationBar) {
+  public static void setLightNavigationBar(Window window, boolean isLightNavigationBar) {
     WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightNavigationBars(isLightNavigationBar);
   }
 
-  public static void f(Window window, boolean isLightStatusBar) {
+  public static void setLightStatusBar(Window window, boolean isLightStatusBar) {
     WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(isLightStatusBar);
   }
 }
