@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class MaterialHelpersTest {
     public void textWidthCacheAndAppearance() {
         int[] state = {android.R.attr.state_pressed};
         List<String> told = new ArrayList<>();
-        TextPaintHelper helper = new TextPaintHelper(new TextPaintHelper.TextDrawableDelegate() {
+        TextPaintHelper.TextDrawableDelegate delegate = new TextPaintHelper.TextDrawableDelegate() {
             public int[] getState() {
                 return state;
             }
@@ -74,7 +75,9 @@ public class MaterialHelpersTest {
             public void onTextSizeChange() {
                 told.add("changed");
             }
-        });
+        };
+        // The helper holds its delegate weakly, so the test keeps it reachable to the end.
+        TextPaintHelper helper = new TextPaintHelper(delegate);
         float two = helper.getTextWidth("ab");
         assertEquals(two, helper.getTextWidth("abcdefgh"), 0);
         helper.setTextWidthDirty(true);
@@ -93,5 +96,6 @@ public class MaterialHelpersTest {
         helper.setTextAppearance(null, RuntimeEnvironment.getApplication());
         assertEquals(List.of("changed", "state", "changed", "state"), told);
         assertEquals(big.textSize, helper.getTextPaint().getTextSize(), 0);
+        Reference.reachabilityFence(delegate);
     }
 }
