@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
@@ -158,12 +159,12 @@ public class AdventureActivity extends AppCompatActivity {
         if (visitedCount == AppData.cachedStops.length) {
             textNearestDist.setText("N/A - done!");
         }
-        else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             try {
                 LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnCompleteListener(task -> {
                     // Only a successful task with a non-null result updates lastLoc and the text.
                     if (task.isSuccessful() && task.getResult() != null) {
-                        Location location = (Location) task.getResult();
+                        Location location = task.getResult();
                         LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
                         lastLoc = loc;
 

@@ -60,14 +60,14 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("InflateParams")
     void showVehicleLookup() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_vehiclelookup, null);
-        alertDialogBuilder.setView(inflate);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_vehiclelookup, null);
+        alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setPositiveButton("Lookup", (dialog, which) -> {
-            String vehicleId = ((EditText) inflate.findViewById(R.id.editTextVehicle)).getText().toString();
+            String vehicleId = ((EditText) dialogView.findViewById(R.id.editTextVehicle)).getText().toString();
             // Uri.encode keeps spaces and symbols typed in the vehicle box from breaking the query
             // string.
             AppData.doSyndicateCall("vehiclelookup", "vehicle=" + Uri.encode(vehicleId), SynVehicleLookupResponse.class,
-                    (result) -> showVehicleLookupResults((SynVehicleLookupResponse) result),
+                    (result) -> showVehicleLookupResults(result),
                     (error) -> {
                         Toast.makeText(this, "Lookup request failed", Toast.LENGTH_LONG).show();
                         if (vehicleLookupDialog != null) {
@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
         }
         View loadingIcon = vehicleLookupDialog.findViewById(R.id.loadingLookup);
         loadingIcon.setVisibility(View.GONE);
-        View red = vehicleLookupDialog.findViewById(R.id.picLookup);
-        red.setVisibility(View.GONE);
+        View lookupPicture = vehicleLookupDialog.findViewById(R.id.picLookup);
+        lookupPicture.setVisibility(View.GONE);
         View results = vehicleLookupDialog.findViewById(R.id.layoutLookupResults);
         results.setVisibility(View.VISIBLE);
         TextView message = vehicleLookupDialog.findViewById(R.id.textLookup);
@@ -309,13 +309,12 @@ public class MainActivity extends AppCompatActivity {
         // Asks for departures within the next 30 minutes at all chosen stops in one
         // comma-separated request.
         AppData.doSyndicateCall("departures", "lookahead=30&stops=" + TextUtils.join(",", stops), SynDeparturesResponse.class,
-                (response) -> {
-                    SynDeparturesResponse departureResponse = (SynDeparturesResponse) response;
+                (departureResponse) -> {
                     // Remove duplicates and sort the departures
                     finishNearbyBusesSetup(StopDeparturesActivity.sortDepartures(
                             StopDeparturesActivity.getUniqueDepartures(departureResponse.departures, latLng)));
 
-                    TextView updateTime = (TextView) findViewById(R.id.updatedLabel);
+                    TextView updateTime = findViewById(R.id.updatedLabel);
                     SpannableStringBuilder updateLabel = new SpannableStringBuilder();
                     updateLabel.append("Data provided by CUMTD. Last refreshed ").append(AppData.getCurrentTime()).append(".");
                     if (!fineLocationGranted) {
@@ -493,21 +492,21 @@ public class MainActivity extends AppCompatActivity {
                 // Checkable menu items do not toggle themselves, so the state is flipped here
                 // before it is saved.
                 item.setChecked(!item.isChecked());
-                SharedPreferences.Editor editor2 = preferences.edit();
-                editor2.putBoolean("MetricDistance", item.isChecked());
-                editor2.apply();
+                SharedPreferences.Editor metricDistanceEditor = preferences.edit();
+                metricDistanceEditor.putBoolean("MetricDistance", item.isChecked());
+                metricDistanceEditor.apply();
                 return true;
             case R.id.menu_main_rawTime:
                 item.setChecked(!item.isChecked());
-                SharedPreferences.Editor editor1 = preferences.edit();
-                editor1.putBoolean("RawTime", item.isChecked());
-                editor1.apply();
+                SharedPreferences.Editor rawTimeEditor = preferences.edit();
+                rawTimeEditor.putBoolean("RawTime", item.isChecked());
+                rawTimeEditor.apply();
                 return true;
             case R.id.menu_main_lowerAd:
                 item.setChecked(!item.isChecked());
-                SharedPreferences.Editor editor3 = preferences.edit();
-                editor3.putBoolean("LowerAd", item.isChecked());
-                editor3.apply();
+                SharedPreferences.Editor lowerAdEditor = preferences.edit();
+                lowerAdEditor.putBoolean("LowerAd", item.isChecked());
+                lowerAdEditor.apply();
                 updateAdPlacement();
                 return true;
             case R.id.menu_main_adventure:

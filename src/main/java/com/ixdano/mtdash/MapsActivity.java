@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -74,8 +75,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     SharedPreferences prefs;
 
     void plotShape(SynRoute route, String shape_id, String start_stop_id, String end_stop_id) {
-        AppData.doSyndicateCall("shape", "shape=" + AppData.urlEncode(shape_id), SynShapeResponse.class, given -> {
-            SynShapeResponse resp = (SynShapeResponse) given;
+        AppData.doSyndicateCall("shape", "shape=" + AppData.urlEncode(shape_id), SynShapeResponse.class, resp -> {
             if(resp.shape_points == null || resp.shape_points.length == 0) {
                 Toast.makeText(this, "Route map not found - please try again later", Toast.LENGTH_LONG).show();
                 return;
@@ -215,9 +215,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 String trip = i.getStringExtra("trip");
                 AppData.doSyndicateCall("tripdetails", "route=" + AppData.urlEncode(route.id) + "&trip=" + AppData.urlEncode(trip),
                         SynTripDetailsResponse.class, (given) -> {
-                            currentTripStops = ((SynTripDetailsResponse) given).times;
+                            currentTripStops = given.times;
                             stopPlot.apply(currentTripStops);
-                        }, (Error) -> {
+                        }, (error) -> {
                             Toast.makeText(this, "Couldn't load trip stops - try again later", Toast.LENGTH_SHORT).show();
                         });
             }
@@ -316,8 +316,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             updateAdventureStatus();
         } else {
-            AppData.doSyndicateCall("map", SynMapResponse.class, (given) -> {
-                SynMapResponse resp = (SynMapResponse) given;
+            AppData.doSyndicateCall("map", SynMapResponse.class, (resp) -> {
 
                 vehicleCircles = new ArrayList<>();
                 for(SynVehicle vehicle : resp.vehicles) {
@@ -359,7 +358,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         if(locationRequest == null)
             locationRequest = new LocationRequest.Builder(5000)
-                .setPriority(100).build();
+                .setPriority(Priority.PRIORITY_HIGH_ACCURACY).build();
         try {
             locationProviderClient.requestLocationUpdates(locationRequest, adventuring, null);
         } catch(SecurityException ignored) {

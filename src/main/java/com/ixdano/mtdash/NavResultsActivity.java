@@ -73,7 +73,7 @@ public class NavResultsActivity extends AppCompatActivity {
 
                 ///// Now set up the list
 
-                ListView legList = (ListView) control.findViewById(R.id.legList);
+                ListView legList = control.findViewById(R.id.legList);
                 legList.setAdapter(new SimpleListAdapter<SynPlanLeg>(plan.legs) {
                     @Override
                     public View createControlForObject(final SynPlanLeg leg, View existingControl, ViewGroup parent) {

@@ -7,6 +7,6 @@ class NavThing {
     NavLocation loc;
 
     public String getCacheKey() {
-        return new StringBuilder().append(name == null ? addr : name).append("@").append(Double.toString(loc.lat)).append(",").append(Double.toString(loc.lon)).toString();
+        return (name == null ? addr : name) + "@" + loc.lat + "," + loc.lon;
     }
 }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -372,14 +373,12 @@ public class NavigationActivity extends AppCompatActivity {
         origin.isCurrentLocation = true;
         updateTermini();
 
-        // 0 means Google Play services are available
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
             try {
                 // Asynchronous: location stays null until this callback runs, and a null result
                 // clears it.
-                client.getLastLocation().addOnSuccessListener(locObj -> {
-                    Location loc = (Location) locObj;
+                client.getLastLocation().addOnSuccessListener((Location loc) -> {
                     if (loc == null) {
                         location = null;
                     } else {
@@ -522,7 +521,7 @@ public class NavigationActivity extends AppCompatActivity {
         setBusy(true);
         AppData.doSyndicateCall("plantrip", params, String.class, response -> {
             Intent intent = new Intent(this, NavResultsActivity.class);
-            intent.putExtra("response", (String) response);
+            intent.putExtra("response", response);
             intent.putExtra("start", origin.getDisplayName());
             intent.putExtra("end", destination.getDisplayName());
             startActivity(intent);

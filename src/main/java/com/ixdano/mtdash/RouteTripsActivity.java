@@ -43,16 +43,16 @@ public class RouteTripsActivity extends AppCompatActivity {
      */
     static String getCurrentMtdDate() {
         // MTD uses local time, but anchored to 6 AM instead of 12 AM
-        java.util.Calendar rightNow = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Chicago"));
+        Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("America/Chicago"));
 
         // Before 6 AM still counts as the previous service day, so 2:30 AM on 5 Jan gives
         // "20200104".
-        if (rightNow.get(java.util.Calendar.HOUR_OF_DAY) < 6)
-            rightNow.add(java.util.Calendar.DATE, -1);
+        if (rightNow.get(Calendar.HOUR_OF_DAY) < 6)
+            rightNow.add(Calendar.DATE, -1);
 
-        int d = rightNow.get(java.util.Calendar.DAY_OF_MONTH);
-        int m = rightNow.get(java.util.Calendar.MONTH) + 1; // zero-based
-        int y = rightNow.get(java.util.Calendar.YEAR);
+        int d = rightNow.get(Calendar.DAY_OF_MONTH);
+        int m = rightNow.get(Calendar.MONTH) + 1; // zero-based
+        int y = rightNow.get(Calendar.YEAR);
 
         // we want 20200105, not 2020-1-5
         return y + ((m < 10) ? ("0" + m) : Integer.toString(m)) + ((d < 10) ? ("0" + d) : Integer.toString(d));

@@ -112,8 +112,8 @@ public class StopDeparturesActivity extends AppCompatActivity {
                 resp -> {
                     // Duplicates are removed before sorting. With a null location the first copy
                     // in response order is kept.
-                    fillDeparturesList((ListView) StopDeparturesActivity.this.findViewById(R.id.stop_departures_listview), sortDepartures(getUniqueDepartures(resp.departures, null)), this);
-                    TextView lblLastRefresh = (TextView) StopDeparturesActivity.this.findViewById(R.id.stop_departures_last_refresh);
+                    fillDeparturesList(StopDeparturesActivity.this.findViewById(R.id.stop_departures_listview), sortDepartures(getUniqueDepartures(resp.departures, null)), this);
+                    TextView lblLastRefresh = StopDeparturesActivity.this.findViewById(R.id.stop_departures_last_refresh);
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     sb.append("Data provided by CUMTD. Last refreshed ").append(AppData.getCurrentTime()).append(".");
                     addCriticalMessage(this, sb, resp);
@@ -219,7 +219,7 @@ public class StopDeparturesActivity extends AppCompatActivity {
         refresher.setOnRefreshListener(this::doBusUpdate);
         estimatedMinsHandler = createHandlerForListViewDepartureRefresh(findViewById(R.id.stop_departures_listview));
 
-        FrameLayout bannerLowerAdLayout = (FrameLayout) findViewById(R.id.stop_departures_lower_adplaceholder);
+        FrameLayout bannerLowerAdLayout = findViewById(R.id.stop_departures_lower_adplaceholder);
         FrameLayout bannerAdLayout = findViewById(R.id.stop_departures_banner_ad);
 
         bannerLowerAdLayout.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ public class StopScheduleActivity extends AppCompatActivity {
         setTitle("Schedule for " + getIntent().getStringExtra("stop_name"));
 
         preferences = getSharedPreferences("MTDash_Settings", MODE_PRIVATE);
-        ProgressBar reloadBar = (ProgressBar) findViewById(R.id.stop_schedule_progress);
+        ProgressBar reloadBar = findViewById(R.id.stop_schedule_progress);
         // The progress bar is hidden whether the call succeeds or fails.
         AppData.doSyndicateCall("stopschedule", "date=" + mtdDate + "&stop=" + stopId, SynScheduledDeparturesResponse.class,
                 resp -> {

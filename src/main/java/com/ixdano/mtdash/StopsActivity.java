@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.VolleyError;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -93,7 +94,7 @@ public class StopsActivity extends AppCompatActivity {
 	 * Redraws rows in place; does nothing until populateList has set an adapter.
 	 */
 	private void notifyListDataChanged() {
-		ListView favList = (ListView)findViewById(R.id.stops_list);
+		ListView favList = findViewById(R.id.stops_list);
 		if (favList.getAdapter() != null)
 			((BaseAdapter)favList.getAdapter()).notifyDataSetChanged();
 	}
@@ -102,7 +103,7 @@ public class StopsActivity extends AppCompatActivity {
 	 * Builds a new adapter on every call. A null location hides distances and sorts by name.
 	 */
 	private void populateList(LatLng location) {
-		EditText textbox = (EditText)findViewById(R.id.stops_search_textbox);
+		EditText textbox = findViewById(R.id.stops_search_textbox);
 		ArrayList<SynStopGroup> filteredStops = new ArrayList<>();
 		String enteredText = textbox.getText().toString().toLowerCase().trim();
 		// Match order is group name, full code when the text starts with "mtd", code after its
@@ -125,7 +126,7 @@ public class StopsActivity extends AppCompatActivity {
 				}
 			}
 		}
-		ListView stopsList = (ListView)findViewById(R.id.stops_list);
+		ListView stopsList = findViewById(R.id.stops_list);
 		
 		StopProximity spa[] = new StopProximity[filteredStops.size()];
 		for (int i = 0; i < filteredStops.size(); i++) {
@@ -155,7 +156,7 @@ public class StopsActivity extends AppCompatActivity {
 				if (v == null)
 					v = getLayoutInflater().inflate(R.layout.stop_item, parent, false);
 
-				TextView stopName = (TextView)v.findViewById(R.id.stop_name);
+				TextView stopName = v.findViewById(R.id.stop_name);
 				stopName.setText(item.stop.stop_name);
 				
 				// The click handler reads the stop back from the tag, so a recycled view opens the
@@ -167,7 +168,7 @@ public class StopsActivity extends AppCompatActivity {
 					startActivity(intent);
 				});
 
-				TextView distance = (TextView)v.findViewById(R.id.stop_distance);
+				TextView distance = v.findViewById(R.id.stop_distance);
 				if (location == null)
 					distance.setVisibility(View.GONE);
 				else {
@@ -175,7 +176,7 @@ public class StopsActivity extends AppCompatActivity {
 					distance.setText(AppData.formatDistance(prefs, item.distance) + " away");
 				}
 
-				TextView servedBy = (TextView)v.findViewById(R.id.served_by);
+				TextView servedBy = v.findViewById(R.id.served_by);
 				// Hidden when the option is off. Shows a loading message until the first
 				// currentservice reply, and is hidden for stops missing from that reply.
 				boolean prefServices = prefs.getBoolean("StopServices", true);
@@ -215,7 +216,7 @@ public class StopsActivity extends AppCompatActivity {
 				} else
 					servedBy.setVisibility(View.GONE);
 
-				ImageButton star = (ImageButton)v.findViewById(R.id.stop_star_button);
+				ImageButton star = v.findViewById(R.id.stop_star_button);
 				star.setBackgroundResource(item.favorite ? R.drawable.ic_star_gold_24dp : R.drawable.ic_star_grey_24dp);
 				star.setOnClickListener((btn) -> {
 					if (item.favorite)
@@ -238,7 +239,7 @@ public class StopsActivity extends AppCompatActivity {
 						updateFavDepartures();
 				});
 
-				TextView glanceText = (TextView)v.findViewById(R.id.stop_at_a_glance);
+				TextView glanceText = v.findViewById(R.id.stop_at_a_glance);
 				boolean prefGlance = prefs.getBoolean("GlanceDepartures", true);
 				if (!item.favorite || !prefGlance)
 					glanceText.setVisibility(View.GONE);
@@ -299,7 +300,7 @@ public class StopsActivity extends AppCompatActivity {
 	 * SecurityException is thrown or no location is returned.
 	 */
 	private void updateList() {
-		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 			try {
 				locationProvider.getLastLocation()
 					.addOnSuccessListener((Location lastLocation) -> {
@@ -331,7 +332,7 @@ public class StopsActivity extends AppCompatActivity {
 
 		locationProvider = LocationServices.getFusedLocationProviderClient(this);
 
-		EditText textbox = (EditText)findViewById(R.id.stops_search_textbox);
+		EditText textbox = findViewById(R.id.stops_search_textbox);
 		textbox.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -348,7 +349,7 @@ public class StopsActivity extends AppCompatActivity {
 		prefs = getSharedPreferences("MTDash_Settings", MODE_PRIVATE);
 		// A missing preference parses as an empty list; the star button adds to and removes from
 		// this list.
-		favStopGroups = (ArrayList<String>) new Gson().fromJson(prefs.getString("FavoriteStops", "[]"), new TypeToken<ArrayList<String>>(){}.getType());
+		favStopGroups = new Gson().fromJson(prefs.getString("FavoriteStops", "[]"), new TypeToken<ArrayList<String>>(){}.getType());
 		favStopsDepartures = new HashMap<>();
 
 		updateList();
@@ -461,7 +462,7 @@ public class StopsActivity extends AppCompatActivity {
 			super.handleMessage(inputMessage);
 			if (AppData.waitingForRestart())
 				return;
-			if ((ListView)findViewById(R.id.stops_list) == null)
+			if (findViewById(R.id.stops_list) == null)
 				return;
 			updateFavDepartures();
 		}

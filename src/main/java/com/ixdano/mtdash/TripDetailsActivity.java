@@ -163,7 +163,7 @@ public class TripDetailsActivity extends AppCompatActivity
         AppData.doSyndicateCall("tripdetails", "trip=" + AppData.urlEncode(tripId) + "&route=" + AppData.urlEncode(route.id),
                 SynTripDetailsResponse.class,
                 (data) -> {
-                    response = (SynTripDetailsResponse) data;
+                    response = data;
                     onSyndicateDataReady();
                 },
                 (error) -> {
